@@ -64,30 +64,28 @@ public class MonocleConfigurator {
 					for( Machine machine : machines ) {
 						if( machine.getName().equals( name ) ) {
 							selectedMachine = machine;
-							selectedMachine.setAddress( address );
 							break;
 						}
 					}
 				}
 				
-				if( selectedMachine == null ) {
-					String[] result = address.split( ":" );
-	
-					OtherMachine m = getOtherMachine();
+				// save() writes the port after the address when it is not the default one
+				String[] result = address.split( ":" );
+
+				Machine m = selectedMachine != null ? selectedMachine : getOtherMachine();
+				
+				m.setAddress( result[0] );
 					
-					m.setAddress( result[0] );
-						
-					if( result.length > 1 ) {
-						try {
-							m.setPort( Integer.parseInt( result[1] ) );
-						}
-						catch( Exception ex ) {
-							ex.printStackTrace();
-						}
+				if( result.length > 1 ) {
+					try {
+						m.setPort( Integer.parseInt( result[1] ) );
 					}
-					
-					selectedMachine = m;
+					catch( Exception ex ) {
+						ex.printStackTrace();
+					}
 				}
+				
+				selectedMachine = m;
 			}
 		}
 	}
