@@ -44,7 +44,7 @@ public class MonocleConfigurator {
 	
 	public synchronized void loadConnect( Activity context ) {
 		if( !loaded ) {
-			SharedPreferences preferences = context.getSharedPreferences( "telemetry", Context.MODE_WORLD_READABLE );
+			SharedPreferences preferences = context.getSharedPreferences( "telemetry", Context.MODE_PRIVATE );
 	
 			String address = preferences.getString( "address", null );
 			
@@ -54,7 +54,7 @@ public class MonocleConfigurator {
 	
 	public synchronized void load( Activity context ) {
 		if( connect ) {
-			SharedPreferences preferences = context.getSharedPreferences( "telemetry", Context.MODE_WORLD_READABLE );
+			SharedPreferences preferences = context.getSharedPreferences( "telemetry", Context.MODE_PRIVATE );
 
 			String name = preferences.getString( "name", null );
 			String address = preferences.getString( "address", null );
@@ -91,7 +91,7 @@ public class MonocleConfigurator {
 	}
 	
 	public void save( Activity context ) throws Exception {
-		SharedPreferences preferences = context.getSharedPreferences( "telemetry", Context.MODE_WORLD_READABLE );
+		SharedPreferences preferences = context.getSharedPreferences( "telemetry", Context.MODE_PRIVATE );
 		Editor editor = preferences.edit();
 		
 		if( isConnect() && selectedMachine != null ) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -47,6 +48,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -200,6 +202,9 @@ public class MonocleCompanionActivityTest {
 
     @Test
     public void checkboxShowsAndHidesTheMachineAndSettingsSections() {
+        // "telemetry" is private: apps that target N or later may not open it world-readable
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion =
+                Build.VERSION_CODES.N;
         start();
         tickMonocle();
         assertTrue(MonocleConfigurator.getConfigurator().isConnect());
