@@ -479,6 +479,7 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                Socket socket = null;
                 try {
                     String host = hostAddress;
                     int port = portNumber;
@@ -497,7 +498,7 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                         }
                     }
 
-                    Socket socket = new Socket();
+                    socket = new Socket();
                     // Connect times out after 6000 ms and throws, which ends in the catch below.
                     socket.connect(new InetSocketAddress(host, port), 6000);
                     if (!socket.isConnected()) {
@@ -596,6 +597,15 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                             (machine instanceof OtherMachine) ? getString(
                                     R.string.errorOtherMachineNotResolved, machineName)
                                     : getString(R.string.errorMachineNotResolved));
+                } finally {
+                    // Closing the socket closes its streams too, on every path.
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         };

@@ -25,11 +25,15 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -320,6 +324,21 @@ public class MonocleCompanionActivityTest {
             closeMessage();
         }
         assertNull(MonocleConfigurator.getConfigurator().getSelectedMachine());
+
+        // The app closes the connection itself, also when the peer keeps it open
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(20000);
+            connectOther(other, server.getLocalPort());
+            shadowOf(Looper.getMainLooper()).idle();
+            try (Socket peer = server.accept()) {
+                peer.setSoTimeout(5000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+                assertEquals("*MC1*", in.readLine());
+                new PrintWriter(peer.getOutputStream(), true).println("Version=0");
+                waitForMessage(activity.getString(R.string.monocleTooOld));
+                assertNull(in.readLine());
+            }
+        }
     }
 
     @Test
