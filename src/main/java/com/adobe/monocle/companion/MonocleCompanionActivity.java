@@ -58,7 +58,7 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                 if (!jmdnsOn) {
                     jmdnsOn = true;
                     jmdns = JmDNS.create();
-                    jmdns.addServiceListener("_monocle._tcp.local.",
+                    jmdns.addServiceListener(MonocleConstants.SERVICE_TYPE,
                             MonocleCompanionActivity.this);
                 }
             }
@@ -75,7 +75,7 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                     // The flag is cleared before closing so a later startJmDNS creates a new
                     // instance.
                     jmdnsOn = false;
-                    jmdns.removeServiceListener("_monocle._tcp.local.",
+                    jmdns.removeServiceListener(MonocleConstants.SERVICE_TYPE,
                             MonocleCompanionActivity.this);
                     jmdns.close();
                 }
@@ -486,7 +486,7 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                     // A null host means the address is looked up through JmDNS by service name,
                     // waiting at most 5000 ms; a null result counts as a failed resolve.
                     if (host == null) {
-                        ServiceInfo info = jmdns.getServiceInfo("_monocle._tcp.local.",
+                        ServiceInfo info = jmdns.getServiceInfo(MonocleConstants.SERVICE_TYPE,
                                 machine.getName(), 5000L);
                         if (info == null) {
                             // Don't allow connection to machine if the service
@@ -500,7 +500,8 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
 
                     socket = new Socket();
                     // Connect times out after 6000 ms and throws, which ends in the catch below.
-                    socket.connect(new InetSocketAddress(host, port), 6000);
+                    socket.connect(new InetSocketAddress(host, port),
+                            MonocleConstants.CONNECTION_TIMEOUT);
                     if (!socket.isConnected()) {
                         throw new Exception();
                     }
@@ -513,7 +514,7 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                     // be "Version=N". A missing line, a different key or a line without exactly
                     // one "=" leaves version at -1, and a non-numeric N throws; both paths end in
                     // the "not resolved" error.
-                    out.println("*MC1*");
+                    out.println(MonocleConstants.MONOCLE_COMPANION_APP_SIGNATURE);
 
                     String inputLine;
                     String[] result;
@@ -523,19 +524,20 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                     if (inputLine != null) {
                         result = inputLine.trim().split("=");
                         if (result.length == 2) {
-                            if (result[0].trim().equalsIgnoreCase("Version")) {
+                            if (result[0].trim()
+                                    .equalsIgnoreCase(MonocleConstants.VERSION_STRING)) {
                                 version = Integer.valueOf(result[1].trim());
                             }
                         }
                     }
 
-                    // Version 0 means the headset side is too old, 1 is the only version parsed,
-                    // and anything above 1 means this app is too old.
+                    // A version below the supported ones means Monocle on the machine is too old,
+                    // and one above them means this app is too old.
                     if (version < 0) {
                         throw new Exception();
-                    } else if (version < 1) {
+                    } else if (version < MonocleConstants.MINIMUM_SUPPORTED_MONOCLE_VERSION) {
                         connectionEnded(machine, getString(R.string.monocleTooOld));
-                    } else if (version <= 1) {
+                    } else if (version <= MonocleConstants.MAXIMUM_SUPPORTED_MONOCLE_VERSION) {
                         List<Setting> settings = new ArrayList<Setting>();
                         // Settings are read until the peer closes the stream, so a peer that never
                         // closes keeps this thread and the progress dialog alive.
@@ -562,7 +564,8 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                                 // Skip comments and special TelemetryAddress
                                 // setting and blank setting names
                                 if (settingName.length() > 0 && settingName.charAt(0) != '#'
-                                        && !settingName.equalsIgnoreCase("TelemetryAddress")) {
+                                        && !settingName.equalsIgnoreCase(
+                                                MonocleConstants.TELEMETRY_ADDRESS)) {
                                     Setting s = new Setting(settingName, settingValue);
                                     s.setDisplayName(settingDisplayName);
                                     settings.add(s);

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 public class MonocleConstants {
 
-    public static final int MINUMUM_SUPPORTED_MONOCLE_VERSION = 1;
+    public static final int MINIMUM_SUPPORTED_MONOCLE_VERSION = 1;
     public static final int MAXIMUM_SUPPORTED_MONOCLE_VERSION = 1;
     public static final String MONOCLE_COMPANION_APP_SIGNATURE = "*MC1*";
     public static final int MONOCLE_DEFAULT_PORT = 7934;
