@@ -421,8 +421,6 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                 });
 
         otherDialog = alert.show();
-
-        otherDialog.show();
         final AlertDialog dialog = otherDialog;
         // Enable the OK button only when both address and port are filled in
         TextWatcher watcher = new TextWatcher() {
@@ -473,8 +471,6 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
         } else {
             name = machine.getAddress();
         }
-
-        final String machineName = name;
 
         Runnable runnable = new Runnable() {
             @Override
@@ -598,7 +594,7 @@ public class MonocleCompanionActivity extends Activity implements ServiceListene
                     connectionEnded(
                             machine,
                             (machine instanceof OtherMachine) ? getString(
-                                    R.string.errorOtherMachineNotResolved, machineName)
+                                    R.string.errorOtherMachineNotResolved, name)
                                     : getString(R.string.errorMachineNotResolved));
                 } finally {
                     // Closing the socket closes its streams too, on every path.
